@@ -1,0 +1,17 @@
+// Stand-in for the Marmalade engine's activity: it records itself and runs no native game.
+package com.ideaworks3d.marmalade;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class LoaderActivity extends Activity
+{
+	public static LoaderActivity m_Activity;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		m_Activity = this;
+	}
+}
