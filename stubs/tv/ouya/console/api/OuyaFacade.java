@@ -84,12 +84,12 @@ public class OuyaFacade
 		try
 		{
 			// Unpaid, without signingKey, sealing fails.
-			answer = OuyaEncryptionHelper.seal(new JSONObject().put("receipts", receipts), signingKey);
+			answer = running ? OuyaEncryptionHelper.seal(new JSONObject().put("receipts", receipts), signingKey) : null;
 		}
 		catch (Exception e)
 		{
 		}
-		answer(listener, running ? answer : null);
+		answer(listener, answer);
 	}
 
 	private <T> void answer(OuyaResponseListener<T> listener, T result)
