@@ -72,7 +72,7 @@ class Ouya4Marmalade
 		}
 		
 			@Override
-			public void onFailure(int i, String s, Bundle bundle)
+			public void onFailure(int errorCode, String errorMessage, Bundle bundle)
 			{
 		}
 		
@@ -93,7 +93,7 @@ class Ouya4Marmalade
 		}
 
 		@Override
-		public void onFailure(int i, String s, Bundle bundle)
+		public void onFailure(int errorCode, String errorMessage, Bundle bundle)
 		{
 		}
 
@@ -132,7 +132,7 @@ class Ouya4Marmalade
 		}
 
 		@Override
-		public void onFailure(int i, String s, Bundle bundle)
+		public void onFailure(int errorCode, String errorMessage, Bundle bundle)
 		{
 		}
 	};
